@@ -85,21 +85,24 @@ public class Record {
             setChild(elem, ID, id);
             setChild(elem, REALM, realmName);
             setChild(elem, WORLD_ID, worldId);
-            try {
-                if (lastModified != null) {
-                    setChild(elem, LAST_MODIFIED, DateUtil.serialize(lastModified, DateUtil.DateTimeFormat.RFC_GMT));
-                }
-                if (creationDate != null) {
-                    setChild(elem, CREATION_DATE, DateUtil.serialize(creationDate, DateUtil.DateTimeFormat.RFC_GMT));
-                }
-            } catch (ParseException pe) {
-                // Only a missing date fails, and those are skipped above.
-                throw new IllegalStateException(pe);
-            }
+            setChild(elem, LAST_MODIFIED, formatDate(lastModified));
+            setChild(elem, CREATION_DATE, formatDate(creationDate));
             for (Map.Entry<String,String> field : fields.entrySet()) {
                 setChild(elem, field.getKey(), field.getValue());
             }
             return elem;
+        }
+
+        private static String formatDate(Date date) {
+            if (date == null) {
+                return null;
+            }
+            try {
+                return DateUtil.serialize(date, DateUtil.DateTimeFormat.RFC_GMT);
+            } catch (ParseException pe) {
+                // Only a missing date fails, and that is handled above.
+                throw new IllegalStateException(pe);
+            }
         }
 
         private static void setChild(Element elem, String name, String value) {
