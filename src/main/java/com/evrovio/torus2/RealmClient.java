@@ -120,12 +120,15 @@ public class RealmClient {
             // Find "final" layer
             Element layer = DOMHelper.getFirstElemWithAttr(origRec, "layer", "name", "final");
             if (layer == null) {
-                logger.warn("Ignoring record no. " + i + " from parent " + url + ", since no 'final' layer found.");
+                logger.warn("Ignoring record no. " + i + " from parent " + withoutUserInfo(url) + ", since no 'final' layer found.");
                 continue;
             }
             
             // Get id from final layer
             Element idElem = DOMHelper.getFirstChildByName(layer, "id");
+            if (idElem == null) {
+                throw new MalformedInputException("Record no. " + i + " has no 'id' in its 'final' layer");
+            }
             // The trimmed raw id is used encoded in originalUri, while the layer id is its
             // sanitized form.
             String recId = idElem.getTextContent().trim();
@@ -159,7 +162,7 @@ public class RealmClient {
             }
             convDocs.add(l);
         }
-        logger.debug("Retrieved " + convDocs.size() + " records for parent '" + url + "'");
+        logger.debug("Retrieved " + convDocs.size() + " records for parent '" + withoutUserInfo(url) + "'");
         return convDocs;
     }
     
@@ -175,6 +178,13 @@ public class RealmClient {
     }
     
     /**
+     * The url as shown in logs and messages: any user info, which may hold a password, is left out.
+     */
+    private static String withoutUserInfo(String url) {
+        return url.replaceFirst("^([^:/?#]+://)[^/?#]*@", "$1");
+    }
+    
+    /**
      * Nothing is fetched until call() runs. Failures are logged and then rethrown so the Future
      * carries them.
      */
@@ -186,7 +196,7 @@ public class RealmClient {
                 try {
                     return fetchAndCacheRecords(parentUrl, depth, pr, rw, lastRefreshed);
                 } catch (InternalIOException ioe) {
-                    logger.warn("Background update for parent '" + parentUrl + "' failed", ioe);
+                    logger.warn("Background update for parent '" + withoutUserInfo(parentUrl) + "' failed", ioe);
                     throw ioe;
                 }
             }
@@ -220,7 +230,7 @@ public class RealmClient {
             else {
                 Pair<List<Layer>,Date> cached = rw.readWorldRecordsForParent(pr.getId());
                 if (cached == null) {
-                    throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + parentUrl + ">");
+                    throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + withoutUserInfo(parentUrl) + ">");
                 }
                 return cached.getFirst(); // Note: Date not used after this
             }
@@ -228,7 +238,7 @@ public class RealmClient {
         else {
             Pair<List<Layer>,Date> cached = rw.readWorldRecordsForParent(pr.getId());
                 if (cached == null) {
-                    throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + parentUrl + ">");
+                    throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + withoutUserInfo(parentUrl) + ">");
                 }
                 return cached.getFirst(); // Note: Date not used after this
         }
@@ -251,6 +261,7 @@ public class RealmClient {
             char sep = baseUrl.contains("?") ? '&' : '?';
             baseUrl += sep + "recursive=" + depth;
         }
+        String shownUrl = withoutUserInfo(baseUrl);
 
         // putIfAbsent is atomic, so exactly one caller wins and performs the fetch. Losers never
         // enter the try block, so they never remove the key.
@@ -258,7 +269,7 @@ public class RealmClient {
         if (ongoing != null) {
             // We detected that there is a request in progress.
             // Soft-wait here in attempt to reuse results from that request where possible.
-            logger.info("Detected ongoing request to parent '" + baseUrl + "', standing by..");
+            logger.info("Detected ongoing request to parent '" + shownUrl + "', standing by..");
             int waited = 0;
             while (waited < ONGOING_WAIT_TOTAL) {
                 waited += ONGOIGN_WAIT_CHECK;
@@ -266,10 +277,10 @@ public class RealmClient {
                     Thread.sleep(ONGOIGN_WAIT_CHECK);
                     String notYet = ongoingRequest.get(baseUrl);
                     if (notYet != null) {
-                        logger.info("Ongoing request to parent '" + baseUrl + "' still in progress...");
+                        logger.info("Ongoing request to parent '" + shownUrl + "' still in progress...");
                     }
                     else {
-                        logger.info("Ongoing request to parent '" + baseUrl + "' has completed.");
+                        logger.info("Ongoing request to parent '" + shownUrl + "' has completed.");
                         // Null here means the other request finished; the caller reads what it
                         // cached.
                         return null;
@@ -279,15 +290,18 @@ public class RealmClient {
                 }
             }
             // Callers fall back to the cache when null is returned
-            logger.warn("Ongoing request to parent " + baseUrl + " did not complete under timeout, cache will be inspected before returning an error.");
+            logger.warn("Ongoing request to parent " + shownUrl + " did not complete under timeout, cache will be inspected before returning an error.");
             return null;
         }
         
         HttpURLConnection conn = null;
         try {
             URL url = new URL(baseUrl);
-            logger.debug("Opening connection to " + baseUrl);
+            logger.debug("Opening connection to " + shownUrl);
             conn = (HttpURLConnection) url.openConnection();
+            // A parent that never answers fails after as long as a waiting caller waits for it.
+            conn.setConnectTimeout(ONGOING_WAIT_TOTAL);
+            conn.setReadTimeout(ONGOING_WAIT_TOTAL);
             conn.setRequestProperty("User-Agent", "Torus/2.0 (Example Org)");
             
             // User info from a URL like "user:pass@host" is sent as Basic auth with "user:pass"
@@ -304,7 +318,7 @@ public class RealmClient {
             if (lastModifiedDate != null) {
                 try {
                     String lastModified = DateUtil.serialize(lastModifiedDate, DateUtil.DateTimeFormat.RFC_GMT);
-                    logger.info("Conditional request If-Modified-Since: " + lastModified + ", for '" + baseUrl + "'");
+                    logger.info("Conditional request If-Modified-Since: " + lastModified + ", for '" + shownUrl + "'");
                     conn.setRequestProperty("If-Modified-Since", lastModified);
                 } catch (ParseException pe) {
                     logger.warn("Cannot serialize lastModified date");
@@ -328,7 +342,7 @@ public class RealmClient {
                 
             } else if (resCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 try {
-                logger.info("Content at '" + baseUrl + "' was not modified since '" + DateUtil.serialize(lastModifiedDate, DateUtil.DateTimeFormat.RFC_GMT) + "', completing.");
+                logger.info("Content at '" + shownUrl + "' was not modified since '" + DateUtil.serialize(lastModifiedDate, DateUtil.DateTimeFormat.RFC_GMT) + "', completing.");
                 } catch (ParseException pe) {
                     logger.warn("Cannot serialize lastModified date");
                 }
@@ -343,14 +357,14 @@ public class RealmClient {
                 // below.
                 logger.warn("Unhandled (cross-protocol?) parent redirect to " + conn.getHeaderField("Location"));
             }
-            logger.warn("Bad parent response: " + resCode + " from " + baseUrl);
-            throw new RealmClientException("Bad parent response: " + resCode + " from " + baseUrl);
+            logger.warn("Bad parent response: " + resCode + " from " + shownUrl);
+            throw new RealmClientException("Bad parent response: " + resCode + " from " + shownUrl);
         } catch (MalformedURLException mue) {
-            throw new RealmClientException("Bad parent url '" + baseUrl + "'", mue);
+            throw new RealmClientException("Bad parent url '" + shownUrl + "'", mue);
         } catch (IOException ioe) {
-            throw new RealmClientException("Fetching data from " + baseUrl + " failed (" + ioe.getMessage() + ")", ioe);
+            throw new RealmClientException("Fetching data from " + shownUrl + " failed (" + ioe.getMessage() + ")", ioe);
         } catch (SAXException se) {
-            throw new RealmClientException("Parsing response from " + baseUrl + " failed", se);
+            throw new RealmClientException("Parsing response from " + shownUrl + " failed", se);
         } catch (MalformedInputException mre) {
             // Malformed parent content is rethrown as a client error so callers see a single
             // exception type.

@@ -3,6 +3,7 @@ package com.evrovio.torus2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evrovio.torus2.RealmClient.RealmClientException;
@@ -15,7 +16,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -26,6 +30,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -165,10 +172,37 @@ public class RealmClientTest {
 
     @Test
     public void sendsUserInfoAsBasicAuthAndDepthAsRecursive() throws Exception {
-        client.fetchRecords(url.replace("http://", "http://user:secret@"), 2, null, null);
+        String withUser = url.replace("http://", "http://user:secret@");
+        client.fetchRecords(withUser, 2, null, null);
         HttpExchange request = requests.get(0);
         assertEquals("Basic dXNlcjpzZWNyZXQ=", request.getRequestHeaders().getFirst("Authorization"));
         assertEquals("recursive=2", request.getRequestURI().getQuery());
+
+        // The password reaches neither the log nor the error.
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger("com.evrovio.torus2").addAppender(appender);
+        status = 500;
+        try {
+            client.fetchRecords(withUser, 0, new Date(), null);
+            fail("500");
+        } catch (RealmClientException expected) {
+            assertTrue(expected.getMessage().contains("127.0.0.1"));
+            assertFalse(expected.getMessage().contains("secret"));
+        } finally {
+            Logger.getLogger("com.evrovio.torus2").removeAppender(appender);
+        }
+        assertTrue(log.toString().contains("127.0.0.1"));
+        assertFalse(log.toString().contains("secret"));
+    }
+
+    @Test(timeout = 60000)
+    public void parentThatNeverAnswersFails() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            client.fetchRecords("http://127.0.0.1:" + silent.getLocalPort() + "/records", 0, null, null);
+            fail("no answer");
+        } catch (RealmClientException expected) {
+        }
     }
 
     @Test
