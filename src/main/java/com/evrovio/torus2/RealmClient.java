@@ -42,11 +42,11 @@ public class RealmClient {
      */
     private static ConcurrentHashMap<String,String> ongoingRequest = new ConcurrentHashMap<String,String>();
     /**
-     * A waiting caller polls every ONGOIGN_WAIT_CHECK ms until this total is reached, so at most
+     * A waiting caller polls every ONGOING_WAIT_CHECK ms until this total is reached, so at most
      * 30 one-second checks.
      */
     private final int ONGOING_WAIT_TOTAL = 30000;
-    private final int ONGOIGN_WAIT_CHECK = 1000;
+    private final int ONGOING_WAIT_CHECK = 1000;
     
     /**
      * Non-static inner class, so each instance holds a reference to the RealmClient that created
@@ -221,7 +221,7 @@ public class RealmClient {
      */
     public List<Layer> cacheRecords(String parentUrl, RealmResponse res, RealmReaderWriter rw, ParentRealm pr) throws InternalIOException {
         if (res != null) {
-            if (res.getResponseCode() != 304) {
+            if (res.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 
                 // The stored timestamp is the time taken before the request was sent.
                 rw.writeWorldRecordsForParent(res.getRecords(), pr.getId(), res.getTimestamp());
@@ -237,10 +237,10 @@ public class RealmClient {
         }
         else {
             Pair<List<Layer>,Date> cached = rw.readWorldRecordsForParent(pr.getId());
-                if (cached == null) {
-                    throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + withoutUserInfo(parentUrl) + ">");
-                }
-                return cached.getFirst(); // Note: Date not used after this
+            if (cached == null) {
+                throw new InternalIOException("Missing cached records for " + pr.getName() + "<" + withoutUserInfo(parentUrl) + ">");
+            }
+            return cached.getFirst(); // Note: Date not used after this
         }
     }
     
@@ -272,9 +272,9 @@ public class RealmClient {
             logger.info("Detected ongoing request to parent '" + shownUrl + "', standing by..");
             int waited = 0;
             while (waited < ONGOING_WAIT_TOTAL) {
-                waited += ONGOIGN_WAIT_CHECK;
+                waited += ONGOING_WAIT_CHECK;
                 try {
-                    Thread.sleep(ONGOIGN_WAIT_CHECK);
+                    Thread.sleep(ONGOING_WAIT_CHECK);
                     String notYet = ongoingRequest.get(baseUrl);
                     if (notYet != null) {
                         logger.info("Ongoing request to parent '" + shownUrl + "' still in progress...");
