@@ -365,10 +365,10 @@ public class RealmClient {
             throw new RealmClientException("Fetching data from " + shownUrl + " failed (" + ioe.getMessage() + ")", ioe);
         } catch (SAXException se) {
             throw new RealmClientException("Parsing response from " + shownUrl + " failed", se);
-        } catch (MalformedInputException mre) {
+        } catch (MalformedInputException mie) {
             // Malformed parent content is rethrown as a client error so callers see a single
             // exception type.
-            throw new RealmClientException(mre.getMessage(), mre);
+            throw new RealmClientException(mie.getMessage(), mie);
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -18,11 +18,11 @@ import org.apache.log4j.Logger;
  *
  */
 public class StartupListener implements ServletContextListener {
+    private static final Logger logger = Logger.getLogger("com.evrovio.torus2");
+    public static final String STARTUP_DATE_ATTR = "startupDate";
     /**
      * Holds the executor shared through the servlet context.
      */
-    private static final Logger logger = Logger.getLogger("com.evrovio.torus2");
-    public static final String STARTUP_DATE_ATTR = "startupDate";
     public static final String EXECUTOR_SERVICE_ATTR = "executorService";
     
     @Override
